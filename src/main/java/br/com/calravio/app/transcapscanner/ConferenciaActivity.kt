@@ -310,10 +310,10 @@ class ConferenciaActivity : AppCompatActivity() {
             Log.d("TSDebug", "Packings JSON: ${Gson().toJson(packings)}")
             Log.d("TSDebug", "Volumes Lidos JSON: ${Gson().toJson(volumesLidos)}")
             val api = RetrofitConfig.scannerAPI().conferir(
-                tipo = conferencia,
+                conferencia = conferencia,
                 codigo = codigo,
                 packings = Gson().toJson(packings),
-                verificados = Gson().toJson(volumesLidos)
+                volumes = Gson().toJson(volumesLidos)
             )
             api.enqueue(object : Callback<APIResponse> {
                 override fun onFailure(call: Call<APIResponse>, t: Throwable) {
@@ -386,7 +386,7 @@ class ConferenciaActivity : AppCompatActivity() {
             lerArquivoCache()
             return
         }
-        RetrofitConfig.scannerAPI().packinglist(option = packings[index]).enqueue(object :
+        RetrofitConfig.scannerAPI().packinglist(packing = packings[index]).enqueue(object :
             Callback<List<Volume>> {
             override fun onFailure(call: Call<List<Volume>>, t: Throwable) {
                 // A network failure closes the activity. An unsuccessful response stops the chain,

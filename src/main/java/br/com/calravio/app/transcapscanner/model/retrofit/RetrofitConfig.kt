@@ -7,9 +7,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitConfig {
 
 	/**
-	 * Retrofit requires this base URL to end with "/" for relative endpoint paths.
+	 * Retrofit requires this base URL to end with "/" for relative endpoint paths. The system
+	 * property transcapscanner.baseUrl points it at another server, such as the stand-in in stubs/.
 	 */
-	private val url = "http://192.168.0.2/api/v2/transcapscanner/"
+	private val url = System.getProperty("transcapscanner.baseUrl", "http://192.168.0.2/api/v2/transcapscanner/")
 	
 	/**
 	 * Built once when the object is first used, and shared by every scannerAPI() call.
