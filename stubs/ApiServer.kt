@@ -30,6 +30,7 @@ class ApiServer(baseUrl: String = System.getProperty("transcapscanner.baseUrl", 
     private val gson: Gson = GsonBuilder().serializeNulls().create()
     private val uri = URI(baseUrl)
     private val data = gson.fromJson(dataFile.readText(), Data::class.java)
+    var versao = data.versao
     val volumes: List<Volume> = data.volumes
     val avarias = ArrayList<Avaria>()
     private val server = HttpServer.create(InetSocketAddress(uri.host, uri.port), 0)
@@ -48,7 +49,7 @@ class ApiServer(baseUrl: String = System.getProperty("transcapscanner.baseUrl", 
     private fun handle(exchange: HttpExchange, path: String) {
         val query = form(exchange.requestURI.rawQuery)
         when ("${exchange.requestMethod} $path") {
-            "GET versao" -> answer(exchange, 200, Answer("ok", data.versao))
+            "GET versao" -> answer(exchange, 200, Answer("ok", versao))
             "GET packinglist/descarga" ->
                 answer(exchange, 200, packings().filter { p -> volumesOf(p).any { it.entrada == null } })
             "GET packinglist/carregamento" -> answer(exchange, 200, packings().filter { p ->
