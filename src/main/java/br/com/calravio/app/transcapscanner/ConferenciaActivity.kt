@@ -131,9 +131,9 @@ class ConferenciaActivity : AppCompatActivity() {
             .setPositiveButton(getString(android.R.string.ok)) { _, _ ->
                 val caixa = v.findViewById<EditText>(R.id.edCaixa).text.toString()
                 val descricao = v.findViewById<EditText>(R.id.edDescricao).text.toString()
-                val radioGroup = v.findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId
-                // Ids 0 and 1 select the first two types. Any other id, including -1 when nothing
-                // is checked, sends "Outros".
+                val radioGroup = v.findViewById<RadioGroup>(R.id.radioGroup).let { it.indexOfChild(it.findViewById<View>(it.checkedRadioButtonId)) }
+                // The first and second options select the first two types. Any other option,
+                // including none checked (index -1), sends "Outros".
                 val tipo = when (radioGroup) {
                     0 -> "Caixa Amassada ou Quebrada"
                     1 -> "Caixa Sem Identificação"
