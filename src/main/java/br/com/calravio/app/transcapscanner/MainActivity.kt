@@ -38,6 +38,7 @@ class MainActivity : AppCompatActivity() {
     private val listaCarregamento = ArrayList<String>()
 
     val selectedIndexes = ArrayList<Int>()
+    private lateinit var connectionCheck: Thread
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,12 +66,15 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Inicia a thread de checagem de conexão com a internet
-        thread {
-            // The first check runs at once, then one every 30 seconds. enqueue() returns at once,
-            // so the sleep is the only pacing.
-            while (true) {
-                checkInternetConnection()
-                Thread.sleep(30000)
+        connectionCheck = thread {
+            // The first check runs at once, then one every 30 seconds, until onDestroy interrupts
+            // it. enqueue() returns at once, so the sleep is the only pacing.
+            try {
+                while (true) {
+                    checkInternetConnection()
+                    Thread.sleep(30000)
+                }
+            } catch (e: InterruptedException) {
             }
         }
 
@@ -97,6 +101,11 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.start).setOnClickListener {
             iniciarConferencia()
         }
+    }
+
+    override fun onDestroy() {
+        connectionCheck.interrupt()
+        super.onDestroy()
     }
 
     private fun iniciarConferencia() {

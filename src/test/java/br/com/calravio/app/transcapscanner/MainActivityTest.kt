@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -99,6 +100,21 @@ class MainActivityTest {
         assertEquals(ConferenciaActivity::class.java.name, intent.component!!.className)
         assertEquals("saida", intent.getStringExtra("conferencia"))
         assertEquals(listOf("PL2002", "PL2001"), Gson().fromJson(intent.getStringExtra("packings"), Array<String>::class.java).toList())
+    }
+
+    @Test
+    fun closingTheScreenEndsItsConnectionCheck() {
+        val before = Thread.getAllStackTraces().keys
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        lateinit var check: Thread
+        waitUntil {
+            (Thread.getAllStackTraces().keys - before).find { thread ->
+                thread.stackTrace.any { it.className.startsWith(MainActivity::class.java.name) }
+            }?.also { check = it } != null
+        }
+        screen.destroy()
+        check.join(10_000)
+        assertFalse(check.isAlive)
     }
 
     @Test
