@@ -80,6 +80,8 @@ class MainActivity : AppCompatActivity() {
 
         // Define o comportamento do refresh da lista ao puxar a lista para baixo
         findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setOnRefreshListener {
+            // The selected positions belong to the list being replaced.
+            selectedIndexes.clear()
             // Pulling to refresh reloads only the list for the checked option. With neither
             // checked, nothing is requested and the indicator keeps spinning.
             if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == findViewById<RadioButton>(R.id.rbUnload).id) {
@@ -96,6 +98,12 @@ class MainActivity : AppCompatActivity() {
             R.color.colorAccent
         )
 
+
+        // Switching options shows that option's list, so positions selected in the other are dropped
+        findViewById<RadioGroup>(R.id.radioGroup).setOnCheckedChangeListener { _, _ ->
+            selectedIndexes.clear()
+            updateRecyclerView()
+        }
 
         // Define o comportamento do botão principal para mudar de tela
         findViewById<Button>(R.id.start).setOnClickListener {

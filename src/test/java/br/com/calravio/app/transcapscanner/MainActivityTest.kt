@@ -103,6 +103,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun aNewListDropsTheSelection() {
+        val activity = start()
+        pull(activity, R.id.rbUnload)
+        rcv(activity).getChildAt(1).performClick()
+        api.server.volumes.filter { it.packing == "PL1002" }.forEach { it.entrada = "2026-12-18 08:00:00" }
+        assertEquals(listOf("PL1001"), pull(activity, R.id.rbUnload))
+        activity.findViewById<Button>(R.id.start).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        rcv(activity).getChildAt(0).performClick()
+        activity.findViewById<RadioButton>(R.id.rbLoad).performClick()
+        activity.findViewById<Button>(R.id.start).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun closingTheScreenEndsItsConnectionCheck() {
         val before = Thread.getAllStackTraces().keys
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
