@@ -331,8 +331,9 @@ class ConferenciaActivity : AppCompatActivity() {
                     if (response.isSuccessful) {
                         Toast.makeText(baseContext, response.body()!!.message, Toast.LENGTH_LONG)
                             .show()
-                        // The activity closes only on a successful response. On an error it stays
-                        // open with its reads intact.
+                        // The activity closes only on a successful response, and the sent reads
+                        // leave the cache. On an error it stays open with its reads intact.
+                        File(filesDir, "volumes.json").delete()
                         finish()
                     } else {
                         Log.e("ScannerDebug", response.errorBody()!!.string())

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -142,6 +143,7 @@ class ConferenciaActivityTest {
         assertEquals("ABC1234", saved.codigoEntrada)
         assertNull(api.server.volumes.first { it.box == "100101" }.entrada)
         assertTrue(ShadowToast.showedToast("1 volume(s) salvo(s) na conferência de entrada de ABC1234"))
+        assertFalse(File(activity.filesDir, "volumes.json").exists())
     }
 
     @Test
