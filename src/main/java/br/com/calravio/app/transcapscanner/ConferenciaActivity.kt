@@ -354,7 +354,7 @@ class ConferenciaActivity : AppCompatActivity() {
     private fun inserirCodigo() {
         val v = layoutInflater.inflate(R.layout.dialog_codigo, findViewById<LinearLayout>(R.id.itemRoot))
         v.findViewById<TextView>(R.id.textView).text = getString(R.string.insert_vehicle_or_container)
-        v.findViewById<TextView>(R.id.textView).hint = getString(R.string.insert_vehicle_or_container)
+        v.findViewById<EditText>(R.id.editText).hint = getString(R.string.insert_vehicle_or_container)
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.insert_code))
             .setView(v)
@@ -390,8 +390,7 @@ class ConferenciaActivity : AppCompatActivity() {
         RetrofitConfig.scannerAPI().packinglist(packing = packings[index]).enqueue(object :
             Callback<List<Volume>> {
             override fun onFailure(call: Call<List<Volume>>, t: Throwable) {
-                // A network failure closes the activity. An unsuccessful response stops the chain,
-                // so the cache is never read.
+                // A network failure closes the activity, as an unsuccessful response does.
                 Toast.makeText(baseContext, t.message, Toast.LENGTH_LONG).show()
                 finish()
             }
@@ -408,6 +407,9 @@ class ConferenciaActivity : AppCompatActivity() {
                     rcvAdapter.addAll(volumes)
                     updateView()
                     getVolumesRecursively(index + 1)
+                } else {
+                    Toast.makeText(baseContext, getString(R.string.response_detail, response.code()), Toast.LENGTH_LONG).show()
+                    finish()
                 }
             }
         })
