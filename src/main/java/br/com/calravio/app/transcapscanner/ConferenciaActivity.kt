@@ -60,7 +60,7 @@ class ConferenciaActivity : AppCompatActivity() {
     /**
      * Holds the digits typed since the last ENTER.
      */
-    private var temp: String = ""
+    private var scannedDigits: String = ""
     private var codigo: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,20 +100,20 @@ class ConferenciaActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Only digit keys extend the code. Any other key is passed on unchanged.
         when (keyCode) {
-            KeyEvent.KEYCODE_0 -> temp += "0"
-            KeyEvent.KEYCODE_1 -> temp += "1"
-            KeyEvent.KEYCODE_2 -> temp += "2"
-            KeyEvent.KEYCODE_3 -> temp += "3"
-            KeyEvent.KEYCODE_4 -> temp += "4"
-            KeyEvent.KEYCODE_5 -> temp += "5"
-            KeyEvent.KEYCODE_6 -> temp += "6"
-            KeyEvent.KEYCODE_7 -> temp += "7"
-            KeyEvent.KEYCODE_8 -> temp += "8"
-            KeyEvent.KEYCODE_9 -> temp += "9"
+            KeyEvent.KEYCODE_0 -> scannedDigits += "0"
+            KeyEvent.KEYCODE_1 -> scannedDigits += "1"
+            KeyEvent.KEYCODE_2 -> scannedDigits += "2"
+            KeyEvent.KEYCODE_3 -> scannedDigits += "3"
+            KeyEvent.KEYCODE_4 -> scannedDigits += "4"
+            KeyEvent.KEYCODE_5 -> scannedDigits += "5"
+            KeyEvent.KEYCODE_6 -> scannedDigits += "6"
+            KeyEvent.KEYCODE_7 -> scannedDigits += "7"
+            KeyEvent.KEYCODE_8 -> scannedDigits += "8"
+            KeyEvent.KEYCODE_9 -> scannedDigits += "9"
             KeyEvent.KEYCODE_ENTER -> {
                 // ENTER ends the code. The buffer is reset even when the code is not found.
-                lerVolume(temp)
-                temp = ""
+                lerVolume(scannedDigits)
+                scannedDigits = ""
             }
 
             else -> ""
@@ -131,28 +131,28 @@ class ConferenciaActivity : AppCompatActivity() {
             .setPositiveButton(getString(android.R.string.ok)) { _, _ ->
                 val caixa = v.findViewById<EditText>(R.id.edCaixa).text.toString()
                 val descricao = v.findViewById<EditText>(R.id.edDescricao).text.toString()
-                val radioGroup = v.findViewById<RadioGroup>(R.id.radioGroup).let { it.indexOfChild(it.findViewById<View>(it.checkedRadioButtonId)) }
+                val tipoIndex = v.findViewById<RadioGroup>(R.id.radioGroup).let { it.indexOfChild(it.findViewById<View>(it.checkedRadioButtonId)) }
                 // The first and second options select the first two types. Any other option,
                 // including none checked (index -1), sends "Outros".
-                val tipo = when (radioGroup) {
+                val tipo = when (tipoIndex) {
                     0 -> "Caixa Amassada ou Quebrada"
                     1 -> "Caixa Sem Identificação"
                     else -> "Outros"
                 }
-                var option = ""
+                var packing = ""
                 // The box must exist in the loaded lists. The packing of its first match is the
                 // one sent.
                 for (volume in volumes) {
                     if (volume.box == caixa) {
-                        option = volume.packing
+                        packing = volume.packing
                         break
                     }
                 }
-                if (option.isEmpty())
+                if (packing.isEmpty())
                     Toast.makeText(this, "Caixa incorreta ou inválida!", Toast.LENGTH_SHORT).show()
                 else {
                     val api = RetrofitConfig.scannerAPI().informarAvaria(
-                        option,
+                        packing,
                         caixa = caixa,
                         tipo = tipo,
                         descricao = descricao
@@ -192,9 +192,9 @@ class ConferenciaActivity : AppCompatActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun lerVolume(codigo: String = "") {
+    private fun lerVolume(codigoLido: String = "") {
         // Red means unknown, green means newly read, blue means it was already read.
-        findViewById<TextView>(R.id.tvCodigoLido).text = codigo
+        findViewById<TextView>(R.id.tvCodigoLido).text = codigoLido
         findViewById<TextView>(R.id.tvCodigoLido).setTextColor(
             ResourcesCompat.getColor(
                 resources,
@@ -204,7 +204,7 @@ class ConferenciaActivity : AppCompatActivity() {
         )
         var found = false
         for (volume in volumes) {
-            if (volume.box == codigo) {
+            if (volume.box == codigoLido) {
                 findViewById<TextView>(R.id.tvCodigoLido).setTextColor(
                     ResourcesCompat.getColor(
                         resources,
@@ -218,7 +218,7 @@ class ConferenciaActivity : AppCompatActivity() {
         }
         // A repeat read keeps the blue colour and returns before anything is saved or recounted.
         for (volume in volumesLidos) {
-            if (volume.box == codigo) {
+            if (volume.box == codigoLido) {
                 findViewById<TextView>(R.id.tvCodigoLido).setTextColor(
                     ResourcesCompat.getColor(
                         resources,
@@ -232,7 +232,7 @@ class ConferenciaActivity : AppCompatActivity() {
         // Unknown codes change only the colour.
         if (!found) return
         for (volume in volumes) {
-            if (volume.box != codigo) continue
+            if (volume.box != codigoLido) continue
             // A timestamp that is already set is kept, so the first read time wins. Any
             // conferencia other than "entrada" or "saida" adds the volume without a timestamp.
             when (conferencia) {
