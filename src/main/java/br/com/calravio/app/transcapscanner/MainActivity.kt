@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
@@ -84,9 +83,9 @@ class MainActivity : AppCompatActivity() {
             selectedIndexes.clear()
             // Pulling to refresh reloads only the list for the checked option. With neither
             // checked, nothing is requested and the indicator keeps spinning.
-            if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == findViewById<RadioButton>(R.id.rbUnload).id) {
+            if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.rbUnload) {
                 updateListaDescarga()
-            } else if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == findViewById<RadioButton>(R.id.rbLoad).id) {
+            } else if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.rbLoad) {
                 updateListaCarregamento()
             }
         }
@@ -121,17 +120,11 @@ class MainActivity : AppCompatActivity() {
         if (selectedIndexes.size > 0) {
             val listaPackings = ArrayList<String>()
             val entradasaida =
-                if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == findViewById<RadioButton>(
-                        R.id.rbUnload
-                    ).id
-                ) {
+                if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.rbUnload) {
                     listaPackings.addAll(listaDescarga)
 
                     "entrada"
-                } else if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == findViewById<RadioButton>(
-                        R.id.rbLoad
-                    ).id
-                ) {
+                } else if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.rbLoad) {
                     listaPackings.addAll(listaCarregamento)
 
                     "saida"
@@ -266,15 +259,9 @@ class MainActivity : AppCompatActivity() {
 
         // This shows the list of whichever option is checked now, not necessarily the one that was
         // just refreshed.
-        if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == findViewById<RadioButton>(
-                R.id.rbUnload
-            ).id
-        ) {
+        if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.rbUnload) {
             rcvAdapter.addAll(listaDescarga.toTypedArray())
-        } else if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == findViewById<RadioButton>(
-                R.id.rbLoad
-            ).id
-        ) {
+        } else if (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.rbLoad) {
             rcvAdapter.addAll(listaCarregamento.toTypedArray())
         }
 
