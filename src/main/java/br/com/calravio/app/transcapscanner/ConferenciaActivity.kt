@@ -76,9 +76,7 @@ class ConferenciaActivity : AppCompatActivity() {
         // Both extras must be present. A null cast to String throws here. "packings" is a JSON
         // array of strings.
         conferencia = intent.extras?.get("conferencia") as String
-        val gson = Gson()
-        val jsonString = intent.extras?.get("packings") as String
-        packings = gson.fromJson(jsonString, Array<String>::class.java)
+        packings = Gson().fromJson(intent.extras?.get("packings") as String, Array<String>::class.java)
         // Loading runs asynchronously. The cache is read only after the last list arrives.
         getVolumesRecursively()
         findViewById<Button>(R.id.btLerVolume).setOnClickListener { digitarVolume() }
@@ -116,7 +114,7 @@ class ConferenciaActivity : AppCompatActivity() {
                 scannedDigits = ""
             }
 
-            else -> ""
+            else -> {}
         }
         // Digits and ENTER are still passed to the default handler.
         return super.onKeyDown(keyCode, event)
@@ -151,20 +149,18 @@ class ConferenciaActivity : AppCompatActivity() {
                 if (packing.isEmpty())
                     Toast.makeText(this, "Caixa incorreta ou inválida!", Toast.LENGTH_SHORT).show()
                 else {
-                    val api = RetrofitConfig.scannerAPI().informarAvaria(
+                    RetrofitConfig.scannerAPI().informarAvaria(
                         packing,
                         caixa = caixa,
                         tipo = tipo,
                         descricao = descricao
-                    )
-                    api.enqueue(object : Callback<APIResponse> {
+                    ).enqueue(object : Callback<APIResponse> {
                         override fun onResponse(
                             call: Call<APIResponse>,
                             response: Response<APIResponse>
                         ) {
                             if (response.isSuccessful && response.body() != null) {
-                                val apiResponse = response.body()
-                                Toast.makeText(this@ConferenciaActivity, apiResponse?.message, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this@ConferenciaActivity, response.body()?.message, Toast.LENGTH_SHORT).show()
                             } else
                                 Toast.makeText(
                                     this@ConferenciaActivity,
@@ -268,8 +264,7 @@ class ConferenciaActivity : AppCompatActivity() {
     }
 
     private fun salvarArquivoCache() {
-        val dir = filesDir
-        val file = File(dir, "volumes.json")
+        val file = File(filesDir, "volumes.json")
         if (file.exists()) file.delete()
         // The file holds only read volumes. Volumes that were never read are not in it.
         val json = Gson().toJson(volumesLidos)
@@ -277,8 +272,7 @@ class ConferenciaActivity : AppCompatActivity() {
     }
 
     private fun lerArquivoCache() {
-        val dir = filesDir
-        val file = File(dir, "volumes.json")
+        val file = File(filesDir, "volumes.json")
         // Cleared first, so calling this from both onResume and the end of loading does not
         // duplicate entries.
         volumesLidos.clear()
@@ -309,13 +303,12 @@ class ConferenciaActivity : AppCompatActivity() {
             Log.d("TSDebug", "Código: $codigo")
             Log.d("TSDebug", "Packings JSON: ${Gson().toJson(packings)}")
             Log.d("TSDebug", "Volumes Lidos JSON: ${Gson().toJson(volumesLidos)}")
-            val api = RetrofitConfig.scannerAPI().conferir(
+            RetrofitConfig.scannerAPI().conferir(
                 conferencia = conferencia,
                 codigo = codigo,
                 packings = Gson().toJson(packings),
                 volumes = Gson().toJson(volumesLidos)
-            )
-            api.enqueue(object : Callback<APIResponse> {
+            ).enqueue(object : Callback<APIResponse> {
                 override fun onFailure(call: Call<APIResponse>, t: Throwable) {
                     t.printStackTrace()
                     mostrarMensagem(
@@ -417,9 +410,7 @@ class ConferenciaActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun updateView() {
-        qtdVolumes = 0
         qtdVolumesLidos = 0
-        qtdVolumesRestantes = 0
         qtdVolumes = volumes.size
         // When nothing was read in this check, saved timestamps of the current conferencia are
         // counted instead.
