@@ -14,7 +14,7 @@ import java.net.URLDecoder
 
 const val DEFAULT_BASE_URL = "http://127.0.0.1:18080/api/v2/transcapscanner/"
 
-class ApiServer(baseUrl: String = System.getProperty("transcapscanner.baseUrl", DEFAULT_BASE_URL),
+class ApiServer(val baseUrl: String = System.getProperty("transcapscanner.baseUrl", DEFAULT_BASE_URL),
                 dataFile: File = File("stubs/api-data.json")) {
 
     data class Volume(val packing: String, val box: String, val importado: String,
@@ -109,5 +109,5 @@ class ApiServer(baseUrl: String = System.getProperty("transcapscanner.baseUrl", 
 
 fun main() {
     val server = ApiServer().start()
-    println("API stand-in serving ${System.getProperty("transcapscanner.baseUrl", DEFAULT_BASE_URL)} (${server.volumes.size} volumes)")
+    println("API stand-in serving ${server.baseUrl} (${server.volumes.size} volumes)")
 }
